@@ -652,6 +652,8 @@ public class MarbleActivity extends AppCompatActivity {
                 // nothing starts and the mode does not change.
                 if (pending != null && !pending.isEmpty()) {
                     DownloadService.start(this, pending);
+                    // A download that ends before the next poll is still handled once.
+                    wasDownloading = true;
                     setMode(Mode.DOWNLOADING,
                             L.t("Starting download...", "Iniciando la descarga...",
                                     "A iniciar o download..."), "");

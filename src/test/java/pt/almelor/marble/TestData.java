@@ -1,0 +1,37 @@
+package pt.almelor.marble;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.rules.TemporaryFolder;
+
+import pt.almelor.stubserver.StubServer;
+
+/** The stand-in server's data for the tests, and games installed from it. */
+final class TestData {
+
+    /** A copy of the shipped server data that a test may change. */
+    static File copyShipped(TemporaryFolder tmp) throws IOException {
+        File data = tmp.newFolder("server");
+        copyTree(StubServer.shippedData(), data);
+        return data;
+    }
+
+    static void copyTree(File src, File dest) throws IOException {
+        if (src.isDirectory()) {
+            File[] kids = src.listFiles();
+            if (kids != null) for (File k : kids) copyTree(k, new File(dest, k.getName()));
+        } else {
+            dest.getParentFile().mkdirs();
+            Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The game as the server lists it (base client and updates) in the game folder. */
+    static void installGame(File data, File root) throws IOException {
+        copyTree(new File(data, "files/base-client"), root);
+        copyTree(new File(data, "files/push-updates"), root);
+    }
+}
