@@ -28,6 +28,24 @@ final class TestUi {
         return texts(a.getWindow().getDecorView());
     }
 
+    /** The views of this class in the activity's tree, in order. */
+    static <T extends View> List<T> views(Activity a, Class<T> type) {
+        return views(a.getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        find(root, type, out);
+        return out;
+    }
+
+    private static <T extends View> void find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
     static List<Button> buttons(Activity a) {
         List<Button> out = new ArrayList<>();
         collect(a.getWindow().getDecorView(), new StringBuilder(), out);
@@ -55,13 +73,17 @@ final class TestUi {
     }
 
     /** Runs the main looper, its clock going with the real one, until the condition holds (20 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
