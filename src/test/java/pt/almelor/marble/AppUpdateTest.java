@@ -18,38 +18,21 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import pt.almelor.stubserver.StubServer;
 
 /** Job 13: the app update check, silent on resume and forced. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = TestData.copyShipped(tmp);
-        server = StubServer.start(data);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final TestData.Served served = new TestData.Served();
 
     private void publish(String json) throws Exception {
-        Files.write(new File(data, "downloads/mobile_version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(served.data, "downloads/mobile_version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Waits for a dialog other than the one given, with this text in its title or message. */
@@ -75,9 +58,9 @@ public class AppUpdateTest {
         TestUi.waitFor(() -> prefs.getInt("marble_skip_app_version", 0) == 2);
 
         // a silent check no longer offers the skipped version
-        int asked = server.requests.size();
+        int asked = served.server.requests.size();
         AppUpdater.check(a, false);
-        TestUi.waitFor(() -> server.requests.size() > asked);
+        TestUi.waitFor(() -> served.server.requests.size() > asked);
         Thread.sleep(300);
         TestUi.waitFor(() -> true);
         assertSame(offer, ShadowAlertDialog.getLatestDialog());
@@ -112,7 +95,7 @@ public class AppUpdateTest {
         MarbleActivity a = Robolectric.buildActivity(MarbleActivity.class).create().get();
         AppUpdater.check(a, true);
         AlertDialog latest = dialogWith("You have the latest version.", null);
-        server.stop();
+        served.server.stop();
         AppUpdater.check(a, true);
         dialogWith("Could not reach the website.", latest);
     }

@@ -12,37 +12,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.almelor.core.FileUtils;
-import pt.almelor.stubserver.StubServer;
 
 /** Job 3: the download from the main button through DownloadService, its resume and its pause. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data, root;
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = TestData.copyShipped(tmp);
-        server = StubServer.start(data);
-        root = GameSetup.getGameRoot(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final TestData.Served served = new TestData.Served();
 
     /** Presses the main button and runs the service the app asked for. */
     private DownloadService pressDownload(MarbleActivity a) {
@@ -52,8 +34,8 @@ public class DownloadTest {
     }
 
     private void assertSameFile(String serverPath, String gamePath) throws Exception {
-        assertArrayEquals(Files.readAllBytes(new File(data, serverPath).toPath()),
-                Files.readAllBytes(new File(root, gamePath).toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(served.data, serverPath).toPath()),
+                Files.readAllBytes(new File(served.root, gamePath).toPath()));
     }
 
     @Test
@@ -68,26 +50,26 @@ public class DownloadTest {
 
     @Test
     public void aPartFileIsResumedWithARange() throws Exception {
-        File src = new File(data, "files/base-client/Data/common.MPQ");
-        File part = new File(root, "Data/common.MPQ.part");
+        File src = new File(served.data, "files/base-client/Data/common.MPQ");
+        File part = new File(served.root, "Data/common.MPQ.part");
         byte[] bytes = Files.readAllBytes(src.toPath());
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), java.util.Arrays.copyOf(bytes, 5));
-        FileUtils.writeString(new File(root, "Data/common.MPQ.part.info"),
+        FileUtils.writeString(new File(served.root, "Data/common.MPQ.part.info"),
                 bytes.length + "|" + src.lastModified() / 1000);
         MarbleActivity a = GameCheckTest.openChecked();
         pressDownload(a);
         TestUi.waitFor(() -> TestUi.texts(a).contains("Ready to play!"));
-        assertTrue(server.requests.toString(),
-                server.requests.contains("GET /files/base-client/Data/common.MPQ Range: bytes=5-"));
+        assertTrue(served.server.requests.toString(),
+                served.server.requests.contains("GET /files/base-client/Data/common.MPQ Range: bytes=5-"));
         assertSameFile("files/base-client/Data/common.MPQ", "Data/common.MPQ");
     }
 
     /** The first file is held back by the server until the pause was pressed. */
     private CountDownLatch holdFiles() {
         CountDownLatch paused = new CountDownLatch(1);
-        server.http.removeContext("/files/");
-        server.http.createContext("/files/", ex -> {
+        served.server.http.removeContext("/files/");
+        served.server.http.createContext("/files/", ex -> {
             try {
                 paused.await();
             } catch (InterruptedException ignored) {

@@ -8,36 +8,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import pt.almelor.stubserver.StubServer;
 
 /** Job 2: the check of the game files against the server's list, as the main screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCheckTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data, root;
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = TestData.copyShipped(tmp);
-        server = StubServer.start(data);
-        root = GameSetup.getGameRoot(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final TestData.Served served = new TestData.Served();
 
     static MarbleActivity openChecked() throws Exception {
         MarbleActivity a = Robolectric.buildActivity(MarbleActivity.class).setup().get();
@@ -61,8 +42,8 @@ public class GameCheckTest {
 
     @Test
     public void aChangedUpdateFileIsOfferedAsAnUpdate() throws Exception {
-        TestData.installGame(data, root);
-        try (FileWriter w = new FileWriter(new File(data, "files/push-updates/Data/patch-4.MPQ"), true)) {
+        TestData.installGame(served.data, served.root);
+        try (FileWriter w = new FileWriter(new File(served.data, "files/push-updates/Data/patch-4.MPQ"), true)) {
             w.write("changed on the server");
         }
         MarbleActivity a = openChecked();
@@ -72,30 +53,30 @@ public class GameCheckTest {
 
     @Test
     public void anInstalledGameIsReadyAndItsExtraPatchesAreBackedUp() throws Exception {
-        TestData.installGame(data, root);
-        File extra = new File(root, "Data/patch-Z.MPQ");
+        TestData.installGame(served.data, served.root);
+        File extra = new File(served.root, "Data/patch-Z.MPQ");
         assertTrue(extra.createNewFile());
         MarbleActivity a = openChecked();
         assertScreen(a, "Ready to play!", "Play");
         assertFalse(extra.exists());
-        File[] backups = root.listFiles((d, n) -> n.startsWith("Backup-"));
+        File[] backups = served.root.listFiles((d, n) -> n.startsWith("Backup-"));
         assertEquals(1, backups.length);
         assertTrue(new File(backups[0], "Data/patch-Z.MPQ").isFile());
         // listed patches stay
-        assertTrue(new File(root, "Data/patch-4.MPQ").isFile());
+        assertTrue(new File(served.root, "Data/patch-4.MPQ").isFile());
     }
 
     @Test
     public void anInstalledGameStillPlaysWhenTheServerIsDown() throws Exception {
-        server.stop();
-        TestData.installGame(data, root);
+        served.server.stop();
+        TestData.installGame(served.data, served.root);
         MarbleActivity a = openChecked();
         assertScreen(a, "Could not check for updates", "Play");
     }
 
     @Test
     public void notEnoughSpaceAsksToRetry() throws Exception {
-        try (RandomAccessFile huge = new RandomAccessFile(new File(data, "files/push-updates/Data/patch-5.MPQ"), "rw")) {
+        try (RandomAccessFile huge = new RandomAccessFile(new File(served.data, "files/push-updates/Data/patch-5.MPQ"), "rw")) {
             huge.setLength(2L << 40); // sparse: 2 TiB listed, nothing written
         }
         MarbleActivity a = openChecked();

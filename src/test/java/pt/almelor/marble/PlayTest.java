@@ -10,16 +10,12 @@ import android.content.Intent;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.almelor.client.WowContainerHelper;
@@ -28,26 +24,11 @@ import pt.almelor.container.ContainerManager;
 import pt.almelor.core.FileUtils;
 import pt.almelor.inputcontrols.ControlsProfile;
 import pt.almelor.inputcontrols.InputControlsManager;
-import pt.almelor.stubserver.StubServer;
 
 /** Job 6: Play prepares the game folder and the container, then opens the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File data, root;
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        data = TestData.copyShipped(tmp);
-        server = StubServer.start(data);
-        root = GameSetup.getGameRoot(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final TestData.Served served = new TestData.Served();
 
     /** Play, through the tutorial the first time. */
     static void pressPlay(MarbleActivity a) throws Exception {
@@ -57,13 +38,13 @@ public class PlayTest {
         tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String read(File root, String rel) {
-        return FileUtils.readString(new File(root, rel));
+    private String read(String rel) {
+        return FileUtils.readString(new File(served.root, rel));
     }
 
     @Test
     public void playPreparesTheGameAndOpensTheGameScreen() throws Exception {
-        TestData.installGame(data, root);
+        TestData.installGame(served.data, served.root);
         ActivityController<MarbleActivity> screen = Robolectric.buildActivity(MarbleActivity.class).setup();
         MarbleActivity a = screen.get();
         TestUi.waitFor(() -> TestUi.texts(a).contains("Ready to play!"));
@@ -73,26 +54,26 @@ public class PlayTest {
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
 
         // the mobile pack, its controls profile and the Touch UI addon
-        assertEquals("1", read(root, "marble_mobile_pack.txt"));
-        assertTrue(new File(root, "Interface/AddOns/MarbleMobile/MarbleMobile.toc").isFile());
+        assertEquals("1", read("marble_mobile_pack.txt"));
+        assertTrue(new File(served.root, "Interface/AddOns/MarbleMobile/MarbleMobile.toc").isFile());
         ControlsProfile profile = new InputControlsManager(a).getProfiles().get(0);
         assertEquals(7, profile.id);
         assertTrue(WowContainerHelper.isMarbleProfile(profile));
-        assertTrue(new File(root, "Interface/AddOns/WoWImito/Core.lua").isFile());
-        assertTrue(read(root, "Interface/AddOns/WoWImito/Display.lua").contains("marbleLanguage = \"en\""));
+        assertTrue(new File(served.root, "Interface/AddOns/WoWImito/Core.lua").isFile());
+        assertTrue(read("Interface/AddOns/WoWImito/Display.lua").contains("marbleLanguage = \"en\""));
         // the realmlist from the server and the config values
-        assertEquals("set realmlist realm.gamehost.example\n", read(root, "Data/enUS/realmlist.wtf"));
+        assertEquals("set realmlist realm.gamehost.example\n", read("Data/enUS/realmlist.wtf"));
         String resolution = GameSetup.resolution(a);
         assertEquals("SET locale \"enUS\"\r\nSET gxResolution \"" + resolution + "\"\r\n"
                 + "SET realmList \"realm.gamehost.example\"\r\nSET gxWindow \"1\"\r\nSET gxMaximize \"1\"\r\n"
                 + "SET farclip \"727\"\r\nSET synchronizeSettings \"0\"\r\nSET maxfps \"60\"\r\n"
-                + "SET maxfpsbk \"10\"\r\n", read(root, "WTF/Config.wtf"));
+                + "SET maxfpsbk \"10\"\r\n", read("WTF/Config.wtf"));
         // the container with the client's DLL override, the resolution and the shortcut
         Container container = new ContainerManager(a).getContainerById(game.getIntExtra("container_id", 0));
         assertEquals(resolution, container.getScreenSize());
         assertEquals("dinput8=n,b", container.getDllOverrides());
         assertTrue(FileUtils.readString(new File(game.getStringExtra("shortcut_path")))
-                .contains("Exec=wine \"" + new File(root, "AlmeLor.exe").getPath() + "\""));
+                .contains("Exec=wine \"" + new File(served.root, "AlmeLor.exe").getPath() + "\""));
 
         // back on the main screen: no account yet, so the first login hint
         screen.pause().resume();
@@ -101,9 +82,9 @@ public class PlayTest {
 
     @Test
     public void aFailedPreparationIsToldAndPlayWorksAgain() throws Exception {
-        FileUtils.delete(new File(data, "files/base-client/WTF"));
-        TestData.installGame(data, root);
-        FileUtils.writeString(new File(root, "WTF"), "a file where the config folder goes");
+        FileUtils.delete(new File(served.data, "files/base-client/WTF"));
+        TestData.installGame(served.data, served.root);
+        FileUtils.writeString(new File(served.root, "WTF"), "a file where the config folder goes");
         MarbleActivity a = GameCheckTest.openChecked();
         pressPlay(a);
         TestUi.waitFor(() -> "Could not prepare the game folder.".equals(ShadowToast.getTextOfLatestToast()));

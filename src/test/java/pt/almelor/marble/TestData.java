@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 import pt.almelor.stubserver.StubServer;
 
@@ -33,5 +35,26 @@ final class TestData {
     static void installGame(File data, File root) throws IOException {
         copyTree(new File(data, "files/base-client"), root);
         copyTree(new File(data, "files/push-updates"), root);
+    }
+
+    /** A test's stand-in server on its own copy of the shipped data, and the app's game folder. */
+    static final class Served extends ExternalResource {
+        final TemporaryFolder tmp = new TemporaryFolder();
+        File data, root;
+        StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            tmp.create();
+            data = copyShipped(tmp);
+            server = StubServer.start(data);
+            root = GameSetup.getGameRoot(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            tmp.delete();
+        }
     }
 }
