@@ -19,10 +19,7 @@ public class GameFolder {
 
     /** True when the folder holds one of MarbleConfig.EXE_NAMES. */
     public boolean isValid() {
-        for (String exe : MarbleConfig.EXE_NAMES) {
-            if (GameFiles.resolve(root, exe).isFile()) return true;
-        }
-        return false;
+        return getExe() != null;
     }
 
     public File getDataDir() {
