@@ -110,6 +110,10 @@ public final class GameMove {
             if (!copyExtra && !isGameItem(f)) continue;
             collect(f, files);
         }
+        // The exe files go last: until the move ends, the chosen folder stays a game, so a stopped
+        // move is found again as a pending import.
+        files.sort(java.util.Comparator.comparing(
+                f -> f.getName().toLowerCase(Locale.ROOT).endsWith(".exe")));
         long total = 0;
         // Totals use sizes at listing time.
         for (File f : files) total += f.length();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pt.almelor.client.GameFolder;
 import pt.almelor.client.WowContainerHelper;
@@ -55,7 +57,7 @@ public class GameScreenTest {
     private final File root = GameSetup.getGameRoot(app);
 
     /** The game screen as Play opens it, the wine command being this script. */
-    private GameActivity openGame(String script) throws Exception {
+    private ActivityController<GameActivity> openGame(String script) throws Exception {
         FileUtils.writeString(new File(root, "AlmeLor.exe"), "exe");
         File wine = tmp.newFile("wine.sh");
         FileUtils.writeString(wine, "#!/bin/sh\n" + script + "\n");
@@ -65,7 +67,7 @@ public class GameScreenTest {
         WowContainerHelper.applyScreenSize(container, W + "x" + H);
         WowContainerHelper helper = new WowContainerHelper(app);
         Intent launch = helper.createLaunchIntent(container, helper.ensureShortcut(container, new GameFolder(root)));
-        return Robolectric.buildActivity(GameActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(GameActivity.class, launch).setup();
     }
 
     private static View layer(GameActivity g, int index) {
@@ -97,7 +99,7 @@ public class GameScreenTest {
 
     @Test
     public void theStripEngagesThePadAndTheStickPressesW() throws Exception {
-        GameActivity g = openGame("exec sleep 10");
+        GameActivity g = openGame("exec sleep 10").get();
         ImitoStrip strip = new ImitoStrip().control(17, 100, 400, 0);
         for (int hb = 1; !ImitoBridge.get().state().movementControls; hb++) {
             assertTrue("no strip decoded", hb < 400);
@@ -120,7 +122,7 @@ public class GameScreenTest {
     @Test
     public void aBlackFlickerIsHeldInImageModeZero() throws Exception {
         prefs.edit().putInt("marble_image_mode_v2", 0).apply();
-        GameActivity g = openGame("exec sleep 10");
+        GameActivity g = openGame("exec sleep 10").get();
         ImageView screen = (ImageView) layer(g, 0);
         g.xServer.submitFrame(frame(0x808080, null), W, H, false);
         Drawable lit = screen.getDrawable();
@@ -133,10 +135,26 @@ public class GameScreenTest {
     }
 
     @Test
+    public void aConfigurationChangeKeepsTheRunningGame() throws Exception {
+        File starts = tmp.newFile("starts");
+        ActivityController<GameActivity> c = openGame("echo started >> " + starts + "\nexec sleep 10");
+        TestUi.waitFor(() -> !FileUtils.readString(starts).isEmpty());
+        GameActivity g = c.get();
+        Configuration plugged = new Configuration(g.getResources().getConfiguration());
+        plugged.keyboard = Configuration.KEYBOARD_QWERTY; // a keyboard or a game controller
+        plugged.navigation = Configuration.NAVIGATION_DPAD;
+        plugged.screenWidthDp += 100;
+        c.configurationChange(plugged);
+        assertSame(g, c.get());
+        Thread.sleep(500);
+        assertEquals("started\n", FileUtils.readString(starts));
+    }
+
+    @Test
     public void aGameThatEndsAtOnceLeavesTheLogTheNoticeAndTheSharedFiles() throws Exception {
         prefs.edit().putBoolean("marble_diag", true).apply();
         FileUtils.writeString(CrashReport.getFile(app), "=== App exit ===\n");
-        GameActivity g = openGame("echo hello from the game\nmkdir -p Errors\necho boom > Errors/wow-error.txt\nexit 3");
+        GameActivity g = openGame("echo hello from the game\nmkdir -p Errors\necho boom > Errors/wow-error.txt\nexit 3").get();
         TestUi.waitFor(g::isFinishing);
         String log = FileUtils.readString(DiagLog.getFile(app));
         assertTrue(log, log.contains("hello from the game"));

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.almelor.core.FileUtils;
+import pt.almelor.stubserver.StubServer;
 
 /** Jobs 4 and 5: importing a client copied to the phone, moving it into the app, cancelling. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,32 @@ public class ImportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(TestUi.texts(a).contains("The phone storage is not available yet."));
         assertEquals("Try again", TestUi.mainButton(a).getText().toString());
+    }
+
+    @Test
+    public void aMoveStoppedForSpaceGoesOnWithTryAgain() throws Exception {
+        File data = TestData.copyShipped(tmp);
+        StubServer server = StubServer.start(data);
+        try {
+            File copied = new File(Environment.getExternalStorageDirectory(), "Games/AlmeLor");
+            TestData.installGame(data, copied);
+            File big = new File(copied, "Data/big.MPQ");
+            try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+                f.setLength(2L << 40);
+            }
+            FileUtils.writeString(new File(root, "Data/big.MPQ"), "an older copy"); // so it is copied, not renamed
+            new File(root, "Data/big.MPQ").setLastModified(1000);
+            prefs.edit().putString("marble_game_root", copied.getPath()).apply();
+            MarbleActivity a = Robolectric.buildActivity(MarbleActivity.class).setup().get();
+            TestUi.waitFor(() -> TestUi.texts(a).contains("The game was not moved yet."));
+            assertTrue(big.delete());
+            TestUi.mainButton(a).performClick();
+            TestUi.waitFor(() -> TestUi.texts(a).contains("Ready to play!")); // nothing downloaded
+            assertFalse(new File(copied, "AlmeLor.exe").exists());
+            assertNull(GameSetup.pendingImport(app));
+        } finally {
+            server.stop();
+        }
     }
 
     private static void move(File from, File to) throws Exception {
