@@ -96,7 +96,7 @@ public final class ImitoSetup {
     }
 
     private static boolean extract(Context context, File addons) throws IOException {
-        String root = addons.getCanonicalPath();
+        String root = addons.getCanonicalPath() + File.separator;
         try (ZipInputStream zip = new ZipInputStream(context.getAssets().open(ASSET))) {
             ZipEntry entry;
             byte[] buf = new byte[65536];

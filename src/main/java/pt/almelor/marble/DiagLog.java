@@ -195,9 +195,13 @@ public final class DiagLog implements Callback<String>
 		if (current != null)
 		{
 			ProcessHelper.removeDebugCallback(current);
-			current.flushTail();
-			try {if (current.writer != null) current.writer.close();} catch (Exception e){};
-			current.writer = null;
+			// A line that a reader thread is writing ends before the tail is flushed.
+			synchronized (current)
+			{
+				current.flushTail();
+				try {if (current.writer != null) current.writer.close();} catch (Exception e){};
+				current.writer = null;
+			}
 			current = null;
 		}
 	}

@@ -169,7 +169,9 @@ public final class GameMove {
         // source: don't clobber it
         if (dest.isFile() && (dest.length() == size
                 || dest.lastModified() >= src.lastModified())) {
-            // The source is deleted even when the existing destination is kept.
+            // The source is deleted even when the existing destination is kept, unless both are
+            // one file (a folder moved onto itself).
+            if (java.nio.file.Files.isSameFile(src.toPath(), dest.toPath())) return;
             if (!src.delete()) leftovers = true;
             return;
         }

@@ -34,16 +34,18 @@ public final class Http {
     public static String encodePath(String url) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < url.length(); i++) {
-            char c = url.charAt(i);
+            // A character outside the BMP is one code point (two chars), encoded as a whole.
+            int c = url.codePointAt(i);
+            if (c > 0xFFFF) i++;
             if (c == ' ') {
                 sb.append("%20");
             } else if (c > 0x7E || c == '"' || c == '<' || c == '>' || c == '\\'
                     || c == '^' || c == '`' || c == '{' || c == '|' || c == '}') {
-                for (byte b : String.valueOf(c).getBytes(StandardCharsets.UTF_8)) {
+                for (byte b : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8)) {
                     sb.append('%').append(String.format("%02X", b & 0xFF));
                 }
             } else {
-                sb.append(c);
+                sb.appendCodePoint(c);
             }
         }
         return sb.toString();

@@ -187,7 +187,7 @@ public final class MobilePack {
         // prefixo canonico da pasta de destino para validar que nenhum caminho dentro do
         // ZIP escapa dela (protecção zip-slip: "..\\.." ou caminhos
         // absolutos não podem depositar ficheiros fora da root do jogo).
-        String rootPrefix = root.getCanonicalPath();
+        String rootPrefix = root.getCanonicalPath() + File.separator;
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry e;
             byte[] buf = new byte[65536];

@@ -169,6 +169,8 @@ public class ImportTest {
     @Test
     public void theMoveResumesOverMovedFilesAndStopsWithoutSpace() throws Exception {
         File from = client(tmp.newFolder("from")), to = tmp.newFolder("to");
+        move(from, from); // the game folder itself as the destination loses nothing
+        assertEquals("exe", FileUtils.readString(new File(from, "AlmeLor.exe")));
         FileUtils.writeString(new File(to, "Data/common.MPQ"), "DATA"); // moved before: same size
         move(from, to);
         assertTrue(GameMove.finished);
