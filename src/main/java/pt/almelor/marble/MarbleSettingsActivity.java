@@ -60,9 +60,9 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        col.addView(Ui.text(this, L.t("Settings", "Ajustes", "Definicoes"), 24, -867477, true));
+        col.addView(Ui.text(this, L.t("Settings", "Ajustes", "Definicoes"), 24, 0xFFF2C36B, true));
         col.addView(Ui.text(this, L.t("Change these with the game closed.",
-                "Cámbialos con el juego cerrado.", "Muda isto com o jogo fechado."), 12, -5792621, false), lp(4));
+                "Cámbialos con el juego cerrado.", "Muda isto com o jogo fechado."), 12, 0xFFA79C93, false), lp(4));
 
         // ── Jogo ──────────────────────────────────────────────────────────────
         LinearLayout g = section(col, L.t("Game", "Juego", "Jogo"));
@@ -107,7 +107,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
 
         // ── Pasta do jogo ─────────────────────────────────────────────────────
         LinearLayout f = section(col, L.t("Game folder", "Carpeta del juego", "Pasta do jogo"));
-        tvFolder = Ui.text(this, "", 12, -5792621, false);
+        tvFolder = Ui.text(this, "", 12, 0xFFA79C93, false);
         tvFolder.setGravity(Gravity.START);
         f.addView(tvFolder);
         updateFolder();
@@ -202,7 +202,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         TextView about = Ui.text(this, "Marble-WoW Mobile v" + AppUpdater.currentVersionName(this)
                 + "  -  www.game-portal.example\n"
                 + L.t("Open-source licenses", "Licencias de código abierto",
-                "Licencas de codigo aberto"), 11, -5792621, false);
+                "Licencas de codigo aberto"), 11, 0xFFA79C93, false);
         about.setOnClickListener(v -> showLicenses());
         col.addView(about, lp(14));
 
@@ -284,7 +284,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
 
     /** Cria um cartao com titulo; devolve a coluna interior onde se metem os controlos. */
     private LinearLayout section(LinearLayout parent, String title) {
-        TextView t = Ui.text(this, title, 16, -867477, true);
+        TextView t = Ui.text(this, title, 16, 0xFFF2C36B, true);
         t.setGravity(Gravity.START);
         parent.addView(t, lp(20));
         LinearLayout card = new LinearLayout(this);
@@ -298,7 +298,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
 
     /** Cria um spinner com rótulo e aplica a escolha de imediato. */
     private void addSpinner(LinearLayout parent, String label, String[] items, int select, OnPick onPick) {
-        TextView l = Ui.text(this, label, 13, -791324, false);
+        TextView l = Ui.text(this, label, 13, 0xFFF3ECE4, false);
         l.setGravity(Gravity.START);
         // The first control in a card gets no top margin, since the card padding already spaces
         // it.
@@ -310,7 +310,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         sp.setSelection(Math.max(0, Math.min(items.length - 1, select)), false);
         sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> a, View v, int pos, long id) {
-                if (v instanceof TextView) ((TextView) v).setTextColor(-791324);
+                if (v instanceof TextView) ((TextView) v).setTextColor(0xFFF3ECE4);
                 // Every pick is stored at once. No later save step exists; closing the screen
                 // keeps whatever was last picked.
                 onPick.pick(pos);
