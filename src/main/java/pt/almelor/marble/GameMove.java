@@ -98,14 +98,14 @@ public final class GameMove {
     }
 
     private static void run(File from, File to, boolean copyExtra)
-            throws java.io.IOException {
+            throws IOException {
         if (!to.isDirectory() && !to.mkdirs()) {
-            throw new java.io.IOException("cannot create " + to);
+            throw new IOException("cannot create " + to);
         }
         List<File> files = new ArrayList<File>();
         // Null when from is not a readable directory.
         File[] top = from.listFiles();
-        if (top == null) throw new java.io.IOException("cannot read " + from);
+        if (top == null) throw new IOException("cannot read " + from);
         for (File f : top) {
             if (!copyExtra && !isGameItem(f)) continue;
             collect(f, files);
@@ -143,7 +143,7 @@ public final class GameMove {
     }
 
     // walks real files only: symlinks are skipped
-    private static void collect(File f, List<File> out) throws java.io.IOException {
+    private static void collect(File f, List<File> out) throws IOException {
         // isSymlink answers false when the check fails, so such entries are walked.
         if (isSymlink(f)) return;
         if (f.isDirectory()) {
@@ -164,7 +164,7 @@ public final class GameMove {
 
     /** Resume: a matching existing file counts as same (size, or dest newer). */
     private static void moveOne(File src, File dest, File freeRoot, long size,
-                                long baseBytes) throws java.io.IOException {
+                                long baseBytes) throws IOException {
         // dest exists with the same size, or the dest copy is newer than the
         // source: don't clobber it
         if (dest.isFile() && (dest.length() == size
@@ -177,7 +177,7 @@ public final class GameMove {
         }
         File parent = dest.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new java.io.IOException("cannot create " + parent);
+            throw new IOException("cannot create " + parent);
         }
         // Rename is tried only when dest is absent; if it fails, the file is copied.
         if (!dest.exists() && src.renameTo(dest)) return; // same filesystem, instant
@@ -223,14 +223,14 @@ public final class GameMove {
             }
             // on any failure below the partial copy is discarded; src stays intact
             if (part.length() != size) {
-                throw new java.io.IOException("copy size mismatch: " + src.getName());
+                throw new IOException("copy size mismatch: " + src.getName());
             }
             // An old dest is removed only after the copy is complete and its size checked.
             if (dest.exists() && !dest.delete()) {
-                throw new java.io.IOException("cannot replace " + dest.getName());
+                throw new IOException("cannot replace " + dest.getName());
             }
             if (!part.renameTo(dest)) {
-                throw new java.io.IOException("cannot rename " + part.getName());
+                throw new IOException("cannot rename " + part.getName());
             }
             // Keeps the source time so a later run sees dest as not older and skips it.
             dest.setLastModified(src.lastModified());
@@ -260,7 +260,7 @@ public final class GameMove {
     /**
      * Carries the shortfall in bytes for the error message.
      */
-    private static final class NoSpace extends java.io.IOException {
+    private static final class NoSpace extends IOException {
         final long needed;
         NoSpace(long needed) { super("no space"); this.needed = needed; }
     }

@@ -274,9 +274,9 @@ public class MarbleSettingsActivity extends AppCompatActivity {
     /**
      * Each view gets its own LayoutParams, so changing one margin never moves another view.
      */
-    private android.widget.LinearLayout.LayoutParams lp(int topDp) {
-        android.widget.LinearLayout.LayoutParams lp =
-                new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    private LinearLayout.LayoutParams lp(int topDp) {
+        LinearLayout.LayoutParams lp =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         return lp;
@@ -332,11 +332,11 @@ public class MarbleSettingsActivity extends AppCompatActivity {
     }
 
     private void updateFolder() {
-        java.io.File dir = GameSetup.getGameRoot(this);
+        File dir = GameSetup.getGameRoot(this);
         boolean ok = new GameFolder(dir).isValid();
         String imported = prefs.getString("marble_game_root", null);
         // So mostra a importacao pendente se a pasta guardada ainda tiver um cliente valido.
-        boolean importOk = imported != null && !imported.isEmpty() && new GameFolder(new java.io.File(imported)).isValid();
+        boolean importOk = imported != null && !imported.isEmpty() && new GameFolder(new File(imported)).isValid();
         tvFolder.setText(dir.getPath() + "\n"
                 + (ok ? L.t("Game found", "Juego encontrado", "Jogo encontrado") + " \u2713"
                         : L.t("The game will be downloaded here",
@@ -374,7 +374,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         File parent = dir.getParentFile();
         // ".." is offered only below the shared storage root and only when the parent is readable.
         // The list can therefore never climb above the root.
-        if (parent != null && !dir.equals(android.os.Environment.getExternalStorageDirectory()) && parent.canRead()) {
+        if (parent != null && !dir.equals(Environment.getExternalStorageDirectory()) && parent.canRead()) {
             files.add(parent);
             names.add("..");
         }
@@ -395,11 +395,11 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         boolean ok = gf.isValid();
         String title = dir.getPath() + (ok ? "  \u2713" : "");
 
-        android.app.AlertDialog.Builder ab = new android.app.AlertDialog.Builder(this,
+        AlertDialog.Builder ab = new AlertDialog.Builder(this,
                 android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title);
 
         android.widget.ListView lv = new android.widget.ListView(this);
-        android.widget.ArrayAdapter<String> adp = new android.widget.ArrayAdapter<>(this,
+        ArrayAdapter<String> adp = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, names);
         lv.setAdapter(adp);
         ab.setView(lv);
@@ -420,7 +420,7 @@ public class MarbleSettingsActivity extends AppCompatActivity {
 
         ab.setNegativeButton(android.R.string.cancel, null);
         // The dialog is built before the click listener because the listener must dismiss it.
-        android.app.AlertDialog dd = ab.create();
+        AlertDialog dd = ab.create();
 
         lv.setOnItemClickListener((p, v, pos, id) -> {
             dd.dismiss();

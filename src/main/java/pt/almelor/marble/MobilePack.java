@@ -290,7 +290,7 @@ public final class MobilePack {
      *  mantem as restantes (sem linhas vazias) e acrescenta os addons em falta no fim. */
     private static void writeRules(File file, Map<String, String> target) {
         ArrayList<String> out = new ArrayList<>();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         if (file.isFile()) {
             for (String raw : FileUtils.readString(file).split("\n")) {
                 String line = raw.replace("\r", "").trim();

@@ -20,9 +20,9 @@ public final class ProcWatch {
     private static ProcWatch current;
 
     private volatile boolean running = true;
-    private java.util.HashSet<Integer> baseline;  // pids ja existentes no arranque
+    private HashSet<Integer> baseline;  // pids ja existentes no arranque
     private final Map<Integer, String>  names   = new HashMap<Integer, String>();
-    private final java.util.HashSet<Integer> ended = new java.util.HashSet<Integer>();// pids cujo fim ja foi reportado
+    private final HashSet<Integer> ended = new HashSet<Integer>();// pids cujo fim ja foi reportado
     private volatile int  gameExitCode = Integer.MIN_VALUE;
     private volatile long gameEndTime  = 0L;
     private final long startMs = System.currentTimeMillis();
@@ -79,7 +79,7 @@ public final class ProcWatch {
         int self = Os.getpid();
         File[] dirs = new File("/proc").listFiles();
         if (dirs == null) return;
-        java.util.HashSet<Integer> alive = new java.util.HashSet<Integer>();
+        HashSet<Integer> alive = new HashSet<Integer>();
         for (File d : dirs) {
             String pidS = d.getName();
             if (pidS.isEmpty() || !Character.isDigit(pidS.charAt(0))) continue;
