@@ -36,7 +36,7 @@ public final class CrashReport {
     public static void collect(Context c) {
         // getHistoricalProcessExitReasons exists only from API 30, so older devices record
         // nothing.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
             long lastSeen = p.getLong("marble_last_exit_ts", 0L);

@@ -43,7 +43,7 @@ public final class DeviceCheck {
         String s = "";
         try {
             // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 s = ((Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL).trim());
             }
         } catch (Throwable ignored) {}

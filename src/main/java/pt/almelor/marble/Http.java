@@ -94,7 +94,7 @@ public final class Http {
     public static String get(String url, int timeoutMs) throws IOException {
         HttpURLConnection conn = open(url, "GET", 0, timeoutMs);
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode());
             }
             return readAll(conn.getInputStream());
@@ -148,7 +148,7 @@ public final class Http {
                     current = fixUrl(new URL(new URL(current), loc).toString());
                     continue;
                 }
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code);
                 }
                 return readAll(conn.getInputStream());

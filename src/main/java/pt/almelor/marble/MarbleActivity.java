@@ -121,8 +121,8 @@ public class MarbleActivity extends AppCompatActivity {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = Ui.dp(this, 20);
         root.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.marble_logo);
@@ -159,7 +159,7 @@ public class MarbleActivity extends AppCompatActivity {
         btMain = Ui.bigButton(this, L.t("Please wait", "Espera", "Aguarda"));
         btMain.setOnClickListener(v -> onMain());
         LinearLayout.LayoutParams bp =
-                new LinearLayout.LayoutParams(-1, Ui.dp(this, 70));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 70));
         bp.topMargin = Ui.dp(this, 18);
         root.addView(btMain, bp);
 
@@ -199,14 +199,16 @@ public class MarbleActivity extends AppCompatActivity {
     }
 
     private LinearLayout.LayoutParams lp(int ml, int mt) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = Ui.dp(this, mt);
         p.leftMargin = Ui.dp(this, ml);
         return p;
     }
 
     private LinearLayout.LayoutParams lpMatch(int mt) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = Ui.dp(this, mt);
         return p;
     }
@@ -214,7 +216,8 @@ public class MarbleActivity extends AppCompatActivity {
     private LinearLayout.LayoutParams weight(int ml) {
         // A width of 0 with weight 1 makes the buttons in a row share its width equally. The first
         // button gets no left margin.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         p.leftMargin = Ui.dp(this, ml);
         return p;
     }

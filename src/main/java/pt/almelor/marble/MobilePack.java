@@ -135,7 +135,7 @@ public final class MobilePack {
             File tmp = new File(root, "mobile_pack.zip.part");
             HttpURLConnection c = Http.open(url, "GET", 0L, 20000);
             try {
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = c.getInputStream();
                          OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp))) {
                         byte[] buf = new byte[65536];
