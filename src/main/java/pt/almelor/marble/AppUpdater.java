@@ -70,18 +70,17 @@ public final class AppUpdater {
                 // required update or a forced check always shows.
                 if (skipped && !force && !required) return;
 
-                final String fRemoteName = remoteName, fUrl = url, fNotes = notes;
                 host.runOnUiThread(() -> {
                     // The activity may have finished while the request was in flight. A dialog
                     // shown then would not attach.
                     if (host.isFinishing()) return;
                     AlertDialog.Builder b = new AlertDialog.Builder(host, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                        .setTitle(L.t("New version ", "Nueva versión ", "Nova versao ") + fRemoteName)
-                        .setMessage((fNotes.isEmpty() ? "" : fNotes + "\n\n")
+                        .setTitle(L.t("New version ", "Nueva versión ", "Nova versao ") + remoteName)
+                        .setMessage((notes.isEmpty() ? "" : notes + "\n\n")
                             + L.t("Update the Marble-WoW app now?",
                                   "¿Actualizar la app de Marble-WoW ahora?",
                                   "Atualizar a app do Marble-WoW agora?"))
-                        .setPositiveButton(L.t("Update", "Actualizar", "Atualizar"), (d, w) -> download(host, fUrl))
+                        .setPositiveButton(L.t("Update", "Actualizar", "Atualizar"), (d, w) -> download(host, url))
                         .setCancelable(!required);
                     // A required update gets no "Later" button and is not cancelable, so it can
                     // never be marked as skipped.

@@ -44,7 +44,7 @@ public final class DeviceCheck {
         try {
             // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                s = ((Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL).trim());
+                s = (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL).trim();
             }
         } catch (Throwable ignored) {}
         // Falls back to HARDWARE + BOARD when the SoC fields are empty or contain "unknown".

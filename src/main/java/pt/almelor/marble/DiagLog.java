@@ -199,7 +199,7 @@ public final class DiagLog implements Callback<String>
 			synchronized (current)
 			{
 				current.flushTail();
-				try {if (current.writer != null) current.writer.close();} catch (Exception e){};
+				try {if (current.writer != null) current.writer.close();} catch (Exception e){}
 				current.writer = null;
 			}
 			current = null;

@@ -299,9 +299,9 @@ public class DownloadService extends Service
 		// The notification is refreshed at most once per second, however fast chunks arrive.
 		if (now - lastNotify < 1000) return;
 		lastNotify = now;
-		String text = (DownloadState.fileIndex + "/" + DownloadState.fileCount + "  " +
+		String text = DownloadState.fileIndex + "/" + DownloadState.fileCount + "  " +
 			L.size(DownloadState.doneBytes) + " / " + L.size(DownloadState.totalBytes) +
-			"  " + L.size(DownloadState.speed) + "/s");
+			"  " + L.size(DownloadState.speed) + "/s";
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		manager.notify(1201,
 			buildNotification(text, DownloadState.percent(), true));

@@ -128,12 +128,11 @@ public final class GameMove {
             final String rel = f.getPath().substring(prefix.length() + 1);
             fileIndex = i + 1;
             current = rel;
-            final long base = doneBeforeFile;
             final long len = f.length();
             // Resolving against the destination reuses existing files whose names differ only in
             // case.
-            moveOne(f, GameFiles.resolve(to, rel), to, len, base);
-            doneBeforeFile = base + len;
+            moveOne(f, GameFiles.resolve(to, rel), to, len, doneBeforeFile);
+            doneBeforeFile += len;
             // Counts the full length even when the file was skipped as already present.
             doneBytes = doneBeforeFile;
         }

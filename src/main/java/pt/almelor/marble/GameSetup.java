@@ -275,12 +275,11 @@ public final class GameSetup {
      */
     public static List<String> resolutions(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int long_side = Math.max(dm.widthPixels, dm.heightPixels);
-        int short_side = Math.min(dm.widthPixels, dm.heightPixels);
-        float aspect = short_side > 0 ? (float) long_side / (float) short_side : 16f / 9f;
+        int longSide = Math.max(dm.widthPixels, dm.heightPixels);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+        float aspect = shortSide > 0 ? (float) longSide / shortSide : 16f / 9f;
         List<String> out = new ArrayList<>();
-        for (int target : new int[]{960, 1280, 1600, 1920}) {
-            int width = target;
+        for (int width : new int[]{960, 1280, 1600, 1920}) {
             int height = Math.round(width / aspect);
             height -= height % 2;
             String value = width + "x" + height;
