@@ -226,13 +226,13 @@ public final class ImitoDecoder {
                 || touchScale != stageScale || (headerFlags & ~3 & ~0x40) != stageFlags;
         if (identityChanged) {
             // An older generation of the same epoch keeps the staged layout and its records are skipped.
-            boolean reset = epoch == stageEpoch && stageGen > 0 && gen != stageGen
+            boolean olderGeneration = epoch == stageEpoch && stageGen > 0 && gen != stageGen
                     && ((stageGen - gen + 511) % 511) > 0
                     && ((gen - stageGen + 511) % 511) > 255;
             // Generations compare modulo 511: gen is older when it lies more than 255 steps ahead
             // of stageGen. E.g. stageGen 5, gen 4 gives 510, older; stageGen 510, gen 2 gives 3,
             // newer, so it is restaged.
-            if (reset) {
+            if (olderGeneration) {
                 count = 0;
             } else {
                 staged.clear(); stageEpoch = epoch; stageGen = gen; stageRev = rev;
@@ -240,13 +240,13 @@ public final class ImitoDecoder {
             }
         }
 
-        State s = new State(); Control row8 = null;
+        State s = new State(); Control stick = null;
         for (int n = 0; n < count; n++) {
             int o = 65 + n * 9;
             int packed = (int) digits(c,o,3);
             Control control = new Control(packed % 64, (int)digits(c,o+3,3),
                     (int)digits(c,o+6,3), packed / 64);
-            if (control.id == 17) row8 = control;
+            if (control.id == 17) stick = control;
             Control prior = staged.get(control.id);
             // Records accumulate across frames, so a layout may span several frames. A changed
             // position or scale for a known id discards every staged record and collection
@@ -260,7 +260,7 @@ public final class ImitoDecoder {
         s.bank = bank;
         // rowStick comes only from this frame's records, while controls holds everything staged so
         // far.
-        s.generation = gen; s.rowStick = row8; s.controls.putAll(staged);
+        s.generation = gen; s.rowStick = stick; s.controls.putAll(staged);
 
         int extKind = cell(c,10);
         float[] rect = rect(c, 11);

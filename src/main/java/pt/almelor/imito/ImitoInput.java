@@ -275,11 +275,11 @@ public class ImitoInput {
         ImitoDecoder.Control best = null;
         float bestX = 0, bestY = 0, bestRadius = 0;
         for (ImitoDecoder.Control c : s.controls.values()) {
-            float by = baseRadius(c.id);
+            float nativeRadius = baseRadius(c.id);
             // Controls with a zero base radius, and id 15, are never grabbed.
-            if (by <= 0f || c.id == 15) continue;
+            if (nativeRadius <= 0f || c.id == 15) continue;
             // The stick (17) ignores the remote touch scale.
-            float radius = by * baseScale * c.scale() * (c.id == 17 ? 1f : sm);
+            float radius = nativeRadius * baseScale * c.scale() * (c.id == 17 ? 1f : sm);
             float cx = winX + c.x() * winW;
             float cy = winY + c.y() * winH;
             float d = (float) Math.hypot(vx - cx, vy - cy);
@@ -440,12 +440,12 @@ public class ImitoInput {
      */
     private void setStick(boolean up, boolean right, boolean down, boolean left) {
         // Read on every call, so a change of header bit 16 re-maps right/left on the next move.
-        boolean branch = bridge.state().header(16);
+        boolean wasd = bridge.state().header(16);
         XKeycode[] keys = {
                 XKeycode.KEY_W,
-                branch ? XKeycode.KEY_D : XKeycode.KEY_E,
+                wasd ? XKeycode.KEY_D : XKeycode.KEY_E,
                 XKeycode.KEY_S,
-                branch ? XKeycode.KEY_A : XKeycode.KEY_Q };
+                wasd ? XKeycode.KEY_A : XKeycode.KEY_Q };
         boolean[] want = {up, right, down, left};
         for (int i = 0; i < 4; i++) {
             // A held key is released when it is no longer wanted or its mapping changed. The new

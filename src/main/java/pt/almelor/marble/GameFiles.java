@@ -175,12 +175,12 @@ public final class GameFiles {
 
     private static boolean isDifferent(Entry e) {
         File local = e.file;
-        String leaf = e.target.toLowerCase(Locale.ROOT);
+        String path = e.target.toLowerCase(Locale.ROOT);
         // config.wtf, base and HD files are only fetched when missing
-        if (leaf.endsWith("config.wtf")) return !local.isFile();
+        if (path.endsWith("config.wtf")) return !local.isFile();
         if (e.isBase || e.isHD) return !local.isFile();
         if (!local.isFile()) return true;
-        if (leaf.endsWith(".html")) return local.length() == 0;
+        if (path.endsWith(".html")) return local.length() == 0;
         return local.length() != e.size;
     }
 

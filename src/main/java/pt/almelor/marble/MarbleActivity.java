@@ -182,12 +182,12 @@ public class MarbleActivity extends AppCompatActivity {
         LinearLayout row2 = new LinearLayout(this);
         row2.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(row2, lpMatch(8));
-        Button tuto = Ui.smallButton(this, L.t("How to play (controls)",
+        Button tutorial = Ui.smallButton(this, L.t("How to play (controls)",
                 "Cómo jugar (controles)", "Como jogar (controlos)"));
-        tuto.setOnClickListener(v -> showTutorial(false));
+        tutorial.setOnClickListener(v -> showTutorial(false));
         Button site = Ui.smallButton(this, "game-portal.example");
         site.setOnClickListener(v -> openUrl("https://www.game-portal.example/"));
-        row2.addView(tuto, weight(0));
+        row2.addView(tutorial, weight(0));
         row2.addView(site, weight(8));
 
         tvFolder = Ui.text(this, "", 11, 0xFFA79C93, false);
@@ -359,11 +359,11 @@ public class MarbleActivity extends AppCompatActivity {
 
     // ---- background move ----
 
-    private void startMove(File oldRealGame) {
+    private void startMove(File folder) {
         // The third argument is true when the source is not the folder chosen in settings.
-        boolean fromToolkit = !GameSetup.isChosenFolder(this, oldRealGame);
+        boolean copyExtra = !GameSetup.isChosenFolder(this, folder);
         // If the move does not start, the screen and flags stay as they are.
-        if (!GameMove.start(oldRealGame, GameSetup.getGameRoot(this), fromToolkit)) return;
+        if (!GameMove.start(folder, GameSetup.getGameRoot(this), copyExtra)) return;
         wasMoving = true;
         // The screen stays on for the whole move. pollMove clears the flag when the move stops.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -905,41 +905,41 @@ public class MarbleActivity extends AppCompatActivity {
             }
             // The newest file the client wrote into its own Errors folder.
             File errorsDir = GameFiles.resolve(GameSetup.getGameRoot(this), "Errors");
-            File werLog = null;
+            File newestError = null;
             // listFiles can return null, so a missing or unreadable Errors folder just means no
             // game error is attached.
-            File[] flogs = errorsDir.isDirectory() ? errorsDir.listFiles() : null;
-            if (flogs != null) {
-                for (File f : flogs) {
+            File[] errorFiles = errorsDir.isDirectory() ? errorsDir.listFiles() : null;
+            if (errorFiles != null) {
+                for (File f : errorFiles) {
                     // Picks the newest by modification time. On equal times, the first file listed
                     // is kept.
-                    if (f.isFile() && (werLog == null
-                            || f.lastModified() > werLog.lastModified())) {
-                        werLog = f;
+                    if (f.isFile() && (newestError == null
+                            || f.lastModified() > newestError.lastModified())) {
+                        newestError = f;
                     }
                 }
             }
-            if (werLog != null) {
-                File sharedWer = new File(share, "wow_error_" + stamp + ".txt");
-                if (FileUtils.copy(werLog, sharedWer)) {
-                    uris.add(FileProvider.getUriForFile(this, authority, sharedWer));
+            if (newestError != null) {
+                File sharedError = new File(share, "wow_error_" + stamp + ".txt");
+                if (FileUtils.copy(newestError, sharedError)) {
+                    uris.add(FileProvider.getUriForFile(this, authority, sharedError));
                 }
             }
             // Throwing sends the case where every copy failed to the same fallback toast.
             if (uris.isEmpty()) throw new Exception("nothing to share");
             // Several files need ACTION_SEND_MULTIPLE with an ArrayList extra. A single file uses
             // ACTION_SEND with one Uri.
-            Intent share2 = new Intent(uris.size() > 1
+            Intent send = new Intent(uris.size() > 1
                     ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
-            share2.setType("text/plain");
+            send.setType("text/plain");
             if (uris.size() > 1) {
-                share2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             } else {
-                share2.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
             }
             // Without this grant, the chosen app could not read the content URIs.
-            share2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(share2,
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(send,
                     L.t("Share log", "Compartir registro", "Partilhar registo")));
         } catch (Exception e) {
             // The path is shown even if only the crash file existed.

@@ -197,10 +197,10 @@ public final class MobilePack {
                 // controls.icp do pack fica NA root (marble_controls.icp);
                 // installControls copia-o depois para a pasta de perfis.
                 if (name.equalsIgnoreCase("controls.icp")) {
-                    File canonical = new File(root, "marble_controls.icp");
-                    if (e.isDirectory()) { canonical.mkdirs(); continue; }
-                    canonical.getParentFile().mkdirs();
-                    try (OutputStream os = new BufferedOutputStream(new FileOutputStream(canonical))) {
+                    File controls = new File(root, "marble_controls.icp");
+                    if (e.isDirectory()) { controls.mkdirs(); continue; }
+                    controls.getParentFile().mkdirs();
+                    try (OutputStream os = new BufferedOutputStream(new FileOutputStream(controls))) {
                         int n;
                         while ((n = zin.read(buf)) != -1) os.write(buf, 0, n);
                     }
@@ -228,10 +228,10 @@ public final class MobilePack {
             String json = FileUtils.readString(cacheFile);
             int packId = new JSONObject(json).optInt("id", 0);
             if (packId <= 0) return;
-            File canonical = new File(
+            File profile = new File(
                     InputControlsManager.getProfilesDir(ctx),
                     "controls-" + packId + ".icp");
-            FileUtils.copy(cacheFile, canonical);
+            FileUtils.copy(cacheFile, profile);
         } catch (Exception ignored) {}
     }
 
@@ -266,13 +266,13 @@ public final class MobilePack {
             File accounts = GameFiles.resolve(root, "WTF/Account");
             File[] dirs = accounts.listFiles();
             if (dirs == null) return;  // ainda sem contas
-            ArrayList<File> advancedFiles = new ArrayList<>();
+            ArrayList<File> addonsFiles = new ArrayList<>();
             for (File acc : dirs) {
                 if (!acc.isDirectory() || acc.getName().equalsIgnoreCase("SavedVariables")) continue;
-                advancedFiles.add(new File(acc, "AddOns.txt"));      // AddOns.txt da conta
-                findAddonsTxt(acc, advancedFiles, 0);                // AddOns.txt nas subpastas
+                addonsFiles.add(new File(acc, "AddOns.txt"));      // AddOns.txt da conta
+                findAddonsTxt(acc, addonsFiles, 0);                // AddOns.txt nas subpastas
             }
-            for (File file : advancedFiles) writeRules(file, target);
+            for (File file : addonsFiles) writeRules(file, target);
         } catch (Exception ignored) {}
     }
 
