@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Job 13: the app update check, silent on resume and forced. */
+/** The app update check, silent on resume and forced. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     @Rule public final TestData.Served served = new TestData.Served();

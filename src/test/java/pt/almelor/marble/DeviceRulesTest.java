@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import pt.almelor.core.FileUtils;
 
-/** Jobs 1 and 19: the device requirements, the crash report and MarbleConfig's rules. */
+/** The device requirements, the crash report and MarbleConfig's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

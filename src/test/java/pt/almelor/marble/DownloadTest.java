@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pt.almelor.core.FileUtils;
 
-/** Job 3: the download from the main button through DownloadService, its resume and its pause. */
+/** The download from the main button through DownloadService, its resume and its pause. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule public final TestData.Served served = new TestData.Served();

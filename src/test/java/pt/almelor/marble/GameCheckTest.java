@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job 2: the check of the game files against the server's list, as the main screen shows it. */
+/** The check of the game files against the server's list, as the main screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCheckTest {
     @Rule public final TestData.Served served = new TestData.Served();

@@ -47,7 +47,7 @@ import pt.almelor.imito.ImitoBridge;
 import pt.almelor.imito.ImitoStrip;
 import pt.almelor.widget.TouchpadView;
 
-/** Jobs 7, 8 and 11: the game screen, the early exit notice and the shared log. */
+/** The game screen, the early exit notice and the shared log. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private static final int W = 640, H = 360;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import pt.almelor.core.FileUtils;
 import pt.almelor.stubserver.StubServer;
 
-/** Jobs 4 and 5: importing a client copied to the phone, moving it into the app, cancelling. */
+/** Importing a client copied to the phone, moving it into the app, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

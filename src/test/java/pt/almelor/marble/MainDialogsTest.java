@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 12: How to play, Report a problem and the links of the main screen. */
+/** How to play, Report a problem and the links of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDialogsTest {
 

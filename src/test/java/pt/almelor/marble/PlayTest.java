@@ -25,7 +25,7 @@ import pt.almelor.core.FileUtils;
 import pt.almelor.inputcontrols.ControlsProfile;
 import pt.almelor.inputcontrols.InputControlsManager;
 
-/** Job 6: Play prepares the game folder and the container, then opens the game screen. */
+/** Play prepares the game folder and the container, then opens the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     @Rule public final TestData.Served served = new TestData.Served();

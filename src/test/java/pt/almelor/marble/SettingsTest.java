@@ -30,7 +30,7 @@ import pt.almelor.container.ContainerManager;
 import pt.almelor.core.FileUtils;
 import pt.almelor.inputcontrols.InputControlsManager;
 
-/** Jobs 14 to 18: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int LANGUAGE = 0, RESOLUTION = 1, VIEW_DISTANCE = 2, ECO = 3, DIAGNOSTIC = 4, IMAGE = 5;
