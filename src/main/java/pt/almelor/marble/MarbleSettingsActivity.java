@@ -117,15 +117,15 @@ public class MarbleSettingsActivity extends AppCompatActivity {
         btFolder.setOnClickListener(v -> pickImportFolder());
         f.addView(btFolder, lp(8));
 
-        Button btClean = Ui.smallButton(this, L.t("Cancel the import", "Cancelar la importación",
+        Button btCancelImport = Ui.smallButton(this, L.t("Cancel the import", "Cancelar la importación",
                 "Cancelar a importacao"));
-        btClean.setOnClickListener(v -> {
+        btCancelImport.setOnClickListener(v -> {
             // Removing the saved root cancels the pending import. The shown game root itself is
             // not changed.
             prefs.edit().remove("marble_game_root").apply();
             updateFolder();
         });
-        f.addView(btClean, lp(8));
+        f.addView(btCancelImport, lp(8));
 
         // ── Avancado ──────────────────────────────────────────────────────────
         LinearLayout a = section(col, L.t("Controls and advanced", "Controles y avanzado",
